@@ -23,7 +23,7 @@ public class BiometricCallbackV28 extends BiometricPrompt.AuthenticationCallback
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
-        fcm.onAuthenticationSucceeded();
+        fcm.onAuthenticationSucceeded(null);
     }
 
     @Override
