@@ -595,7 +595,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public byte[] koscomSign_Auto(KSCertificate cert, byte[] data) {
         if(needFingerprintAuth()) return null;
         try {
-            byte[] result_value = KSSign.koscomSign(mKSCertificate, data, mSecureCertPassword);
+            byte[] result_value = KSSign.koscomSign(cert, data, mSecureCertPassword);
             mLastSignTime = System.currentTimeMillis();
             return result_value;
         } catch (KSException e) {
@@ -631,7 +631,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public byte[] koscomBriefSign_Auto(KSCertificate cert, byte[] data) {
         if(needFingerprintAuth()) return null;
         try {
-            byte[] signature = KSSign.koscomBriefSign(mKSCertificate, data, mSecureCertPassword);
+            byte[] signature = KSSign.koscomBriefSign(cert, data, mSecureCertPassword);
             mLastSignTime = System.currentTimeMillis();
             return signature;
         } catch (Exception e) {
@@ -667,7 +667,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public byte[] CMSSign_Auto(KSCertificate cert, byte[] data) {
         if(needFingerprintAuth()) return null;
         try {
-            byte[] resultValue = KSSign.cmsSign(mKSCertificate, data, mSecureCertPassword);
+            byte[] resultValue = KSSign.cmsSign(cert, data, mSecureCertPassword);
             mLastSignTime = System.currentTimeMillis();
             return resultValue;
         } catch (KSException e) {
@@ -703,7 +703,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public byte[] CMSBriefSign_Auto(KSCertificate cert, byte[] data) {
         if(needFingerprintAuth()) return null;
         try {
-            byte[] resultValue = KSSign.briefSign(mKSCertificate, data, mSecureCertPassword);
+            byte[] resultValue = KSSign.briefSign(cert, data, mSecureCertPassword);
             mLastSignTime = System.currentTimeMillis();
             return resultValue;
         } catch (KSException e) {
