@@ -17,7 +17,7 @@ class CMSBriefSigner extends DigitalSigner {
     @Override
     public byte[] sign() {
         try {
-            byte[] signed = KSSign.cmsSign(certificate, data, password);
+            byte[] signed = KSSign.briefSign(certificate, data, password);
 
             password.clear();
 
