@@ -245,8 +245,14 @@ class FingerprintCertManager extends FingerprintManager.AuthenticationCallback {
     public void signWithoutAuth(SignatureAlgorithm algorithm, @NonNull final KSCertificate cert, @NonNull final byte[] data, @NonNull final Callback callback) {
         final DigitalSigner signer = DigitalSigner.getSigner(algorithm);
         signer.set(cert, data, password);
+        Executor executor = signer;
+        if (autoAuthentication != null) {
+            // 자동인증을 거쳐 실행해야 실행 시각이 기록되어 인터벌이 시작된다
+            autoAuthentication.setExecutor(signer);
+            executor = autoAuthentication;
+        }
 
-        authenticateAutomatically(new KoscomCallback(signer, callback));
+        authenticateAutomatically(new KoscomCallback(executor, callback));
     }
 
     /**
