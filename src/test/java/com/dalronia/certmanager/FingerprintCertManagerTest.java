@@ -109,6 +109,9 @@ public class FingerprintCertManagerTest {
         FingerprintCertManager noSensor = new FingerprintCertManager(app);
         assertEquals(FingerprintCertManager.ERRORCODE.ERROR_NO_HARDWARE.getErrorCode(), noSensor.init());
         assertTrue(noSensor.getLastErrorString().contains("ERROR_NO_HARDWARE"));
+
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        assertEquals(FingerprintCertManager.ERRORCODE.ERROR_KEYSTORE_LOADING.getErrorCode(), new FingerprintCertManager(app).init());
     }
 
     @Test
@@ -186,6 +189,21 @@ public class FingerprintCertManagerTest {
                 assertEquals(i < 6 ? 1 : 0, TestCertificates.cmsCertificates(cert, DATA, callback.data));
             }
         }
+    }
+
+    @Test
+    public void sign_withAKeyNotUnderTheStoredPasswordReportsTheError() {
+        fcm.koscomSign(cert, DATA); // not registered: its key is under the user password
+        sensor.authenticationSucceeds();
+        assertNull(callback.data);
+        assertTrue(callback.length < 0);
+        assertEquals(callback.length, fcm.getLastErrorCode());
+
+        fcm.koscomBriefSign(cert, DATA);
+        sensor.authenticationSucceeds();
+        assertEquals(OPERATION.KOSCOM_BRIEF_SIGN, callback.operation);
+        assertEquals(-3003, callback.length);
+        assertNull(callback.data);
     }
 
     @Test

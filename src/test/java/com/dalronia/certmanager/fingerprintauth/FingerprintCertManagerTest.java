@@ -106,6 +106,11 @@ public class FingerprintCertManagerTest {
         sensor.setIsHardwareDetected(false);
         assertEquals(FingerprintCertManager.ERRORCODE.ERROR_NO_HARDWARE.getErrorCode(),
                 assertThrows(KoscomFingerprintAuthException.class, () -> new FingerprintCertManager(app)).getErrorCode());
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        assertEquals(FingerprintCertManager.ERRORCODE.ERROR_KEYSTORE_LOADING.getErrorCode(),
+                assertThrows(KoscomFingerprintAuthException.class, () -> new FingerprintCertManager(app)).getErrorCode());
     }
 
     @Test
@@ -169,6 +174,19 @@ public class FingerprintCertManagerTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void sign_failureGivesANullResultAndTheLastError() {
+        fcm.sign(SignatureAlgorithm.KOSCOM, cert, DATA, callback); // not added: its key is under the user password
+        sensor.authenticationSucceeds();
+        assertEquals(List.of("null"), callback.results);
+        assertTrue(fcm.getLastErrorCode() < 0);
+        assertTrue(fcm.getLastErrorString().contains(String.valueOf(fcm.getLastErrorCode())));
+
+        fcm.sign(SignatureAlgorithm.KOSCOM_BRIEF, cert, DATA, callback);
+        sensor.authenticationSucceeds();
+        assertNull(callback.last());
     }
 
     @Test
