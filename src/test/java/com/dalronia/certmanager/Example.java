@@ -3,7 +3,6 @@ package com.dalronia.certmanager;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Application;
-import android.hardware.fingerprint.FingerprintManager;
 
 import com.dalronia.securedata.SecureData;
 import com.selvetra.ks.KSCertificate;
@@ -12,14 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
-import java.security.Security;
 import java.util.Arrays;
-
-import keystore.AndroidKeyStoreProvider;
 
 /**
  * The library used as an app would use it: mvn -B test -Dtest=Example. The host's part (sensor,
@@ -32,10 +27,7 @@ public class Example {
     public void run() throws Exception {
         // the host's part
         Application app = RuntimeEnvironment.getApplication();
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
-        Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowFingerprintManager sensor = TestCertificates.host(app);
         byte[] random = "random-of-key".getBytes(UTF_8);
         KSCertificate userCert = TestCertificates.make(new File(app.getCacheDir(), "npki"), "홍길동", "user1234!", random, false);
         byte[] data = "이체 100,000원".getBytes(UTF_8);

@@ -19,6 +19,12 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 
+import android.app.Application;
+import android.hardware.fingerprint.FingerprintManager;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -26,15 +32,30 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Makes certificate folders as the KS library keeps them, and checks what was signed with them. */
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * Plays the host's part (a fresh device keystore, a sensor with a finger enrolled), makes certificate
+ * folders as the KS library keeps them, and checks what was signed with them.
+ */
 public final class TestCertificates {
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final long DAY = 24L * 3600 * 1000;
+
+    public static ShadowFingerprintManager host(Application app) {
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        return sensor;
+    }
 
     /** A self-signed RSA certificate with its key under password, holding random in its key. */
     public static KSCertificate make(File folder, String cn, String password, byte[] random, boolean expired) throws Exception {

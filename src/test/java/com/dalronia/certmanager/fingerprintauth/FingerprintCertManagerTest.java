@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.hardware.fingerprint.FingerprintManager;
 
 import com.dalronia.certmanager.TestCertificates;
 import com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
@@ -60,12 +58,8 @@ public class FingerprintCertManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Security.removeProvider(AndroidKeyStoreProvider.NAME);
-        Security.addProvider(new AndroidKeyStoreProvider());
         app = RuntimeEnvironment.getApplication();
-        sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
+        sensor = TestCertificates.host(app);
         cert = certificate("a", false);
         fcm = new FingerprintCertManager(app);
     }
