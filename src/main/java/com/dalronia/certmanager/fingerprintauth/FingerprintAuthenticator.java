@@ -59,6 +59,7 @@ class FingerprintAuthenticator implements Authenticator {
 
     @Override
     public void authenticate(FingerprintManager.AuthenticationCallback callback) {
+        cancellationSignal = new CancellationSignal(); // 취소된 signal로는 다시 시작할 수 없으므로 매번 새로 만든다
         fingerprintManager.authenticate(null, cancellationSignal, 0, callback, null);
     }
 }

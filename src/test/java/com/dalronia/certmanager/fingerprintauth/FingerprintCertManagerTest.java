@@ -222,5 +222,9 @@ public class FingerprintCertManagerTest {
         fcm.cancelAuthentication();
         assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         assertTrue(callback.results.isEmpty());
+
+        fcm.sign(SignatureAlgorithm.KOSCOM, stored, DATA, callback); // a new request after the cancel
+        sensor.authenticationSucceeds();
+        assertTrue(TestCertificates.verifies(cert, DATA, callback.last()));
     }
 }
