@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the device's AndroidKeyStore, which Robolectric lacks: see the class comment.
+ */
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for AndroidX biometric (not served by the registries here): see the class comment.
+ */
 package androidx.biometric;
 
 /**
