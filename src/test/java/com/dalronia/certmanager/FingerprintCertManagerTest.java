@@ -12,7 +12,6 @@ import android.app.Application;
 import androidx.biometric.BiometricPrompt;
 
 import com.dalronia.certmanager.FingerprintCertManager.OPERATION;
-import com.dalronia.securedata.SecureData;
 import com.selvetra.ks.KSCertificate;
 
 import org.junit.Before;
@@ -74,17 +73,10 @@ public class FingerprintCertManagerTest {
         return TestCertificates.make(new File(app.getCacheDir(), name), "홍길동 " + name, PASSWORD, RANDOM, expired);
     }
 
-    private static SecureData password(String password) {
-        return new SecureData(password.getBytes(UTF_8));
-    }
-
     /** Registers the certificate now and returns it as the manager lists it. */
     private KSCertificate register(KSCertificate certificate) {
-        assertEquals(0, fcm.addFingerprint(certificate, password(PASSWORD), false));
-        for (KSCertificate listed : fcm.getCertifcateList()) {
-            if (listed.getSubjectDn().equals(certificate.getSubjectDn())) return listed;
-        }
-        throw new AssertionError("not listed");
+        assertEquals(0, fcm.addFingerprint(certificate, TestCertificates.password(PASSWORD), false));
+        return TestCertificates.listed(fcm.getCertifcateList(), certificate);
     }
 
     @Test
@@ -121,7 +113,7 @@ public class FingerprintCertManagerTest {
 
     @Test
     public void addFingerprint_registersUnderTheUserPasswordOnly() throws Exception {
-        assertTrue(fcm.addFingerprint(cert, password("wrong"), false) < 0);
+        assertTrue(fcm.addFingerprint(cert, TestCertificates.password("wrong"), false) < 0);
         assertEquals(0, fcm.count());
 
         register(cert);
@@ -130,7 +122,7 @@ public class FingerprintCertManagerTest {
 
     @Test
     public void addFingerprint_withFingerprintRegistersAfterTheTouch() throws Exception {
-        assertEquals(0, fcm.addFingerprint(cert, password(PASSWORD), true));
+        assertEquals(0, fcm.addFingerprint(cert, TestCertificates.password(PASSWORD), true));
         assertEquals(0, fcm.count());
         sensor.authenticationSucceeds();
         assertEquals(OPERATION.REGIST_CERT, callback.operation);
@@ -142,7 +134,7 @@ public class FingerprintCertManagerTest {
     public void getCertifcateList_leavesExpiredOut() throws Exception {
         register(cert);
         register(certificate("b", false));
-        fcm.addFingerprint(certificate("old", true), password(PASSWORD), false);
+        fcm.addFingerprint(certificate("old", true), TestCertificates.password(PASSWORD), false);
         assertEquals(2, fcm.count());
         for (KSCertificate listed : fcm.getCertifcateList()) {
             assertTrue(!listed.getSubjectDn().contains("old"));
@@ -242,9 +234,7 @@ public class FingerprintCertManagerTest {
 
     @Test
     public void getPublicKey_givesTheCertificatesKey() throws Exception {
-        assertArrayEquals(java.security.cert.CertificateFactory.getInstance("X.509")
-                        .generateCertificate(new java.io.ByteArrayInputStream(cert.getCertByteArray())).getPublicKey().getEncoded(),
-                fcm.getPublicKey(register(cert)));
+        assertArrayEquals(TestCertificates.publicKey(cert), fcm.getPublicKey(register(cert)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalronia.certmanager;
 
+import com.dalronia.securedata.SecureData;
 import com.selvetra.ks.KSCertificate;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -25,6 +26,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -34,9 +36,11 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -77,6 +81,23 @@ public final class TestCertificates {
         Files.write(new File(folder, "signCert.der").toPath(), cert);
         Files.write(new File(folder, "signPri.key").toPath(), key);
         return new KSCertificate(folder.getPath());
+    }
+
+    public static SecureData password(String password) {
+        return new SecureData(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The certificate with the same subject in a manager's list. */
+    public static KSCertificate listed(List<KSCertificate> list, KSCertificate certificate) {
+        for (KSCertificate listed : list) {
+            if (listed.getSubjectDn().equals(certificate.getSubjectDn())) return listed;
+        }
+        throw new AssertionError("not listed");
+    }
+
+    /** The public key read from the certificate file itself. */
+    public static byte[] publicKey(KSCertificate cert) throws Exception {
+        return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert.getCertByteArray())).getPublicKey().getEncoded();
     }
 
     /** Whether signature is data's SHA256withRSA signature under the certificate's key. */

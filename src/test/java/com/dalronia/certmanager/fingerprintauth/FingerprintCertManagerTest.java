@@ -11,7 +11,6 @@ import android.app.Application;
 
 import com.dalronia.certmanager.TestCertificates;
 import com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm;
-import com.dalronia.securedata.SecureData;
 import com.selvetra.ks.KSCertificate;
 
 import org.junit.Before;
@@ -68,17 +67,10 @@ public class FingerprintCertManagerTest {
         return TestCertificates.make(new File(app.getCacheDir(), name), "김철수 " + name, PASSWORD, RANDOM, expired);
     }
 
-    private static SecureData password(String password) {
-        return new SecureData(password.getBytes(UTF_8));
-    }
-
     /** Adds the certificate now and returns it as the manager lists it. */
     private KSCertificate add(KSCertificate certificate) {
-        fcm.addCertificate(certificate, password(PASSWORD), null);
-        for (KSCertificate listed : fcm.getCertifcateList()) {
-            if (listed.getSubjectDn().equals(certificate.getSubjectDn())) return listed;
-        }
-        throw new AssertionError("not listed");
+        fcm.addCertificate(certificate, TestCertificates.password(PASSWORD), null);
+        return TestCertificates.listed(fcm.getCertifcateList(), certificate);
     }
 
     @Test
@@ -112,7 +104,7 @@ public class FingerprintCertManagerTest {
         add(cert);
         assertEquals(1, fcm.count());
 
-        fcm.addCertificate(certificate("b", false), password(PASSWORD), callback);
+        fcm.addCertificate(certificate("b", false), TestCertificates.password(PASSWORD), callback);
         assertEquals(1, fcm.count());
         sensor.authenticationSucceeds();
         assertEquals(2, fcm.count());
@@ -121,10 +113,10 @@ public class FingerprintCertManagerTest {
     @Test
     public void addCertificate_wrongPasswordStoresNothing() throws Exception {
         KoscomFingerprintAuthException thrown = assertThrows(KoscomFingerprintAuthException.class,
-                () -> fcm.addCertificate(cert, password("wrong"), null));
+                () -> fcm.addCertificate(cert, TestCertificates.password("wrong"), null));
         assertTrue(thrown.getErrorCode() < 0);
 
-        fcm.addCertificate(cert, password("wrong"), callback);
+        fcm.addCertificate(cert, TestCertificates.password("wrong"), callback);
         sensor.authenticationSucceeds();
         assertEquals(List.of("null"), callback.results);
         assertEquals(thrown.getErrorCode(), fcm.getLastErrorCode());
@@ -134,7 +126,7 @@ public class FingerprintCertManagerTest {
     @Test
     public void getCertifcateList_leavesExpiredOut() throws Exception {
         add(cert);
-        fcm.addCertificate(certificate("old", true), password(PASSWORD), null);
+        fcm.addCertificate(certificate("old", true), TestCertificates.password(PASSWORD), null);
         assertEquals(1, fcm.count());
         assertEquals(cert.getSubjectDn(), fcm.getCertifcateList().get(0).getSubjectDn());
     }
@@ -214,9 +206,7 @@ public class FingerprintCertManagerTest {
     @Test
     public void getPublicKeyAndCancelAuthentication() throws Exception {
         KSCertificate stored = add(cert);
-        assertArrayEquals(java.security.cert.CertificateFactory.getInstance("X.509")
-                        .generateCertificate(new java.io.ByteArrayInputStream(cert.getCertByteArray())).getPublicKey().getEncoded(),
-                fcm.getPublicKey(stored));
+        assertArrayEquals(TestCertificates.publicKey(cert), fcm.getPublicKey(stored));
 
         fcm.sign(SignatureAlgorithm.KOSCOM, stored, DATA, callback);
         fcm.cancelAuthentication();
