@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.biometric.BiometricPrompt;
-
 import com.dalronia.certmanager.FingerprintCertManager.OPERATION;
 import com.selvetra.ks.KSCertificate;
 
@@ -273,7 +271,7 @@ public class FingerprintCertManagerTest {
     public void biometricCallbackV28_handsResultsToTheManager() throws Exception {
         BiometricCallbackV28 biometric = new BiometricCallbackV28(fcm);
         fcm.koscomBriefSign(register(cert), DATA);
-        biometric.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult());
+        biometric.onAuthenticationSucceeded(null); // the callback does not read the prompt's result
         assertTrue(TestCertificates.verifies(cert, DATA, callback.data));
         biometric.onAuthenticationError(7, "잠김");
         biometric.onAuthenticationFailed();
