@@ -184,16 +184,21 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
                 return mLastErrorCode;
             }
 
+            int result = 0;
             if (existSecretKeyEntryInKeyStore()) {
                 if (existFiles()) {
                     if (!existFingerprintCertFolder()) {
                         makeFingerprintCertFolder();
                     }
                 } else {
-                    remakeAll();
+                    result = remakeAll();
                 }
             } else {
-                remakeAll();
+                result = remakeAll();
+            }
+            if (result < 0) {
+                mLastErrorCode = result;
+                return mLastErrorCode;
             }
 
 
@@ -212,7 +217,8 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public void showToast(Boolean flag) { mShowToast = flag; }
 
     public int count() {
-        return (getCertifcateList()).size();
+        Vector<KSCertificate> certList = getCertifcateList();
+        return certList == null ? 0 : certList.size();
     }
 
     public int addFingerprint(KSCertificate inCert, ProtectedData inPW, boolean useFingerPrintAuth) {
@@ -404,6 +410,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
 
         } catch (Exception e) {
             e.printStackTrace();
+            mLastErrorString = "마스터키와 인증서 패스워드 파일 생성에 실패했습니다";
             return -3;
         }
     }

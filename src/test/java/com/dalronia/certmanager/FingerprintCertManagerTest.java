@@ -83,6 +83,10 @@ public class FingerprintCertManagerTest {
         assertTrue(new File(dataDir, "DalroNiaFingerprint.key").length() >= 144);
         assertEquals(16, new File(dataDir, "DalroNiaFingerprint.iv").length());
 
+        File iv = new File(dataDir, "DalroNiaFingerprint.iv");
+        assertTrue(iv.delete() && iv.mkdir()); // the new IV cannot be written
+        assertEquals(-3, new FingerprintCertManager(app).init());
+
         sensor.setHasEnrolledFingerprints(false);
         FingerprintCertManager noFinger = new FingerprintCertManager(app);
         assertEquals(FingerprintCertManager.ERRORCODE.ERROR_NO_ENROLLED_FINGERPRINT.getErrorCode(), noFinger.init());
