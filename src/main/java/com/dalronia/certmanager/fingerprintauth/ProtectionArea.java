@@ -66,7 +66,8 @@ class ProtectionArea
 
 
 	/**
-	 * A keystore load failure propagates to the caller. Any RuntimeException in the try block
+	 * A keystore load failure, or a failure to write the new IV or password file, propagates to
+	 * the caller. Any RuntimeException in the try block
 	 * calls generateAll(), which replaces the key, IV and password, so the earlier password is
 	 * lost.
 	 */
@@ -253,6 +254,7 @@ class ProtectionArea
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw new KoscomFingerprintAuthException("IV 파일 저장에 실패했습니다", 0);
 		}
 	}
 
@@ -275,10 +277,12 @@ class ProtectionArea
 		catch(IllegalBlockSizeException | BadPaddingException e)
 		{
 			e.printStackTrace();
+			throw new KoscomFingerprintAuthException("인증서 패스워드 암호화에 실패했습니다", 0);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw new KoscomFingerprintAuthException("인증서 패스워드 파일 저장에 실패했습니다", 0);
 		}
 		finally
 		{

@@ -86,6 +86,13 @@ public class FingerprintCertManagerTest {
         sensor.authenticationSucceeds();
         assertTrue(TestCertificates.verifies(cert, DATA, callback.last()));
 
+        for (String unwritable : new String[] {"DalroNiaFingerprint.iv", "DalroNiaFingerprint.key"}) {
+            File file = new File(dataDir, unwritable);
+            assertTrue(file.delete() && file.mkdir());
+            assertThrows(unwritable, KoscomFingerprintAuthException.class, () -> new FingerprintCertManager(app));
+            assertTrue(file.delete());
+        }
+
         sensor.setHasEnrolledFingerprints(false);
         assertEquals(FingerprintCertManager.ERRORCODE.ERROR_NO_ENROLLED_FINGERPRINT.getErrorCode(),
                 assertThrows(KoscomFingerprintAuthException.class, () -> new FingerprintCertManager(app)).getErrorCode());
