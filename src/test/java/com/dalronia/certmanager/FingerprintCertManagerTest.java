@@ -81,9 +81,9 @@ public class FingerprintCertManagerTest {
     public void init_writesTheEncryptedPassword_andReportsAMissingSensorOrFinger() {
         String dataDir = app.getApplicationInfo().dataDir;
         assertTrue(new File(dataDir, "DalroNiaFingerprint.key").length() >= 144);
-        assertEquals(16, new File(dataDir, "DalroNiaFingerprint.iv").length());
-
         File iv = new File(dataDir, "DalroNiaFingerprint.iv");
+        assertEquals(16, iv.length());
+
         assertTrue(iv.delete() && iv.mkdir()); // the new IV cannot be written
         assertEquals(-3, new FingerprintCertManager(app).init());
 
