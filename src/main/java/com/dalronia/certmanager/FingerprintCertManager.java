@@ -162,7 +162,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
             /*********************************************
              * get FingerprintManager 주의) API level 23(Marshmallow) 이상
              *********************************************/
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mLastErrorString = "API Level 23이상(마쉬멜로우)만 지원합니다 : " + ERRORCODE.ERROR_API_LEVEL_UNDER_23.name();
                 mLastErrorCode = ERRORCODE.ERROR_API_LEVEL_UNDER_23.getErrorCode();
                 return mLastErrorCode;

@@ -1,10 +1,11 @@
 package com.dalronia.certmanager.fingerprintauth;
 
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
-@RequiresApi(23)
+@RequiresApi(api = Build.VERSION_CODES.M)
 class KoscomCallback extends FingerprintManager.AuthenticationCallback
 {
 	private Executor executor;
