@@ -26,7 +26,7 @@ class KoscomCallback extends FingerprintManager.AuthenticationCallback
 int errorCode = 0;
 			FingerprintCertManager.ExecutionResult executionResult = null;
 			try {
-				Log.v("[DalroNia]", "onAuthenticationSucceeded start");
+				Log.v(FingerprintCertManager.TAG, "onAuthenticationSucceeded start");
 				executionResult = executor.execute();
 			} catch (KoscomFingerprintAuthException e) {
 				errorCode = e.getErrorCode();

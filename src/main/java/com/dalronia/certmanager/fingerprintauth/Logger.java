@@ -33,6 +33,6 @@ class Logger
 		if(useToast)
 			Toast.makeText(context.getApplicationContext(), charSequence, Toast.LENGTH_LONG).show();
 		else
-			Log.v("[DalroNia]", charSequence.toString());
+			Log.v(FingerprintCertManager.TAG, charSequence.toString());
 	}
 }

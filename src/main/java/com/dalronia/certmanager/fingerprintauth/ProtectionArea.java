@@ -298,7 +298,7 @@ class ProtectionArea
 
 	private void generateAll()
 	{
-		Log.v("[DalroNia]", "Generate All");
+		Log.v(FingerprintCertManager.TAG, "Generate All");
 
 		// Reloaded because generateAll() is also reached after the constructor has already loaded
 		// the store.
