@@ -15,8 +15,7 @@ class FingerprintManagerAdaptor {
     private FingerprintManager fingerprintManager;
 
     FingerprintManagerAdaptor(@NonNull Context context) {
-        final String service = Context.FINGERPRINT_SERVICE;
-        fingerprintManager = (FingerprintManager) context.getSystemService(service);
+        fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
     }
 
     boolean isHardwareDetected() {
