@@ -112,7 +112,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
         void onAuthenticationError(int errMsgId, CharSequence errString);
         void onAuthenticationHelp(int helpMsgId, CharSequence helpString);
         void onAuthenticationFailed();
-        void onAuthenticationSucceeded(OPERATION OPERATION, int sign_length, byte[] sign_data);
+        void onAuthenticationSucceeded(OPERATION operation, int sign_length, byte[] sign_data);
     }
     private Callback mCallback = null;
 
@@ -370,10 +370,10 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
             mIvParameterSpec = new IvParameterSpec(IV);
 
             // 해당 alias의 키가 없으므로 새로 KeyGenerator로 만들어야 함.
-            KeyGenerator kpg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             // setUserAuthenticationRequired : 사용자 인증 체크를 할지 말지 결정.
-            kpg.init(new KeyGenParameterSpec.Builder(KEY_STORE_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).setAlgorithmParameterSpec(mIvParameterSpec).setUserAuthenticationRequired(false).setKeySize(AES128_PADDING_LENGTH * 8).build());
-            kpg.generateKey();
+            keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_STORE_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(KeyProperties.BLOCK_MODE_CBC).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).setAlgorithmParameterSpec(mIvParameterSpec).setUserAuthenticationRequired(false).setKeySize(AES128_PADDING_LENGTH * 8).build());
+            keyGenerator.generateKey();
 
             KeyStore.Entry entry = mKeyStore.getEntry(KEY_STORE_ALIAS, null);
             if(entry == null) {
